@@ -158,7 +158,7 @@ public class FavoritesActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 // go back to the main screen
-                interstitial.showAndNavigate(MasterActivity.class, true);
+                interstitial.openActivity(MasterActivity.class, true);
             }
         });
 
@@ -189,7 +189,7 @@ public class FavoritesActivity extends AppCompatActivity
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Go back to the main screen
-            interstitial.showAndNavigate(MasterActivity.class, true);
+            interstitial.openActivity(MasterActivity.class, true);
             return false;
         } else
         {
@@ -307,7 +307,7 @@ public class FavoritesActivity extends AppCompatActivity
     {
         Intent i = new Intent(FavoritesActivity.this, FxActivity.class);
         i.putExtra("imageSaveLocation", imagePaths.get(position));
-        interstitial.showAndStart(i, true);
+        interstitial.openActivity(i, true);
     }
 
 }

@@ -53,9 +53,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.u710.u159;
-import jp.co.cyberagent.android.gpuimage.u710.u58f;
-import jp.co.cyberagent.android.gpuimage.u710.u5e8;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
 
 public class RapidDarkActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private final String interstitialAdKey = "quickInt";
@@ -228,7 +228,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
             scanner.connect();
             Intent intent = new Intent(this, FxActivity.class);
             intent.putExtra("imageSaveLocation", savePath);
-            interstitialAd.showThen(intent, true);
+            interstitialAd.openActivity(intent, true);
             Toast.makeText(this, getString(R.string.save_success_message), Toast.LENGTH_LONG).show();
         }
     }
@@ -239,31 +239,31 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
      */
     private Bitmap createGlassBitmap() {
         GPUImage pipeline = new GPUImage(this);
-        u159 filter = new u159();
+        GPUImageGlassSphereFilter filter = new GPUImageGlassSphereFilter();
         pipeline.setFilter(filter);
         FilterPipeline.FilterStep step = new FilterPipeline.FilterStep(filter);
         step.setStrength(100);
-        pipeline.ܐ();
+        pipeline.requestRender();
         return pipeline.getBitmapWithFilterApplied(sourceBitmap);
     }
 
     private Bitmap createBoxBitmap() {
         GPUImage pipeline = new GPUImage(this);
-        u5e8 filter = new u5e8();
+        GPUImageBoxBlurFilter filter = new GPUImageBoxBlurFilter();
         pipeline.setFilter(filter);
         FilterPipeline.FilterStep step = new FilterPipeline.FilterStep(filter);
         step.setStrength(200);
-        pipeline.ܐ();
+        pipeline.requestRender();
         return pipeline.getBitmapWithFilterApplied(sourceBitmap);
     }
 
     private Bitmap createPixelBitmap() {
         GPUImage pipeline = new GPUImage(this);
-        u58f filter = new u58f();
+        GPUImagePixelationFilter filter = new GPUImagePixelationFilter();
         pipeline.setFilter(filter);
         FilterPipeline.FilterStep step = new FilterPipeline.FilterStep(filter);
         step.setStrength(10);
-        pipeline.ܐ();
+        pipeline.requestRender();
         return pipeline.getBitmapWithFilterApplied(sourceBitmap);
     }
 
@@ -327,6 +327,9 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         blurOptionViews[2] = findViewById(R.id.imag_blur_glassrine);
         blurOptionViews[3] = findViewById(R.id.imag_blur_box);
         blurOptionViews[4] = findViewById(R.id.imag_blur_pixl);
+        for (View option : blurOptionViews) {
+            option.setOnClickListener(this);
+        }
         seekBarViews[0] = findViewById(R.id.seek_motion);
         seekBarViews[1] = findViewById(R.id.seek_gausian);
         seekBarViews[2] = findViewById(R.id.seek_line);
@@ -378,7 +381,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
 
     private void initAds() {
         interstitialAd = new InterstitialAd(this, interstitialAdKey);
-        bannerAd = new BannerAd((ViewGroup) findViewById(R.id.banner_holder), innerAdKey, com.u710.u710.u647.SMALL);
+        bannerAd = new BannerAd((ViewGroup) findViewById(R.id.banner_holder), innerAdKey, com.ads.ads.AdSize.SMALL);
     }
 
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
@@ -417,7 +420,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         if (id == R.id.add) {
             showAddPhotoDialog();
         } else if (id == R.id.back) {
-            interstitialAd.showThenOpen(MasterActivity.class, true);
+            interstitialAd.openActivity(MasterActivity.class, true);
         } else if (id == R.id.tvCircle) {
             // blurType strings are compared exactly in saveImage, applySeekAlpha and the
             // tvBlurType branch.
@@ -604,7 +607,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         findViewById(R.id.back).setOnClickListener(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Stroke width is 65dp converted to pixels for this screen.
-        strokeWidth = DensityUtil.dp2px(this, 65);
+        strokeWidth = DensityUtil.dpToPx(this, 65);
         addButton = (ImageView) findViewById(R.id.add);
         addButton.setOnClickListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -659,7 +662,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         // 4 is KeyEvent.KEYCODE_BACK. Back goes through the interstitial to MasterActivity instead
         // of the default finish.
         if (keyCode == 4) {
-            interstitialAd.showThenOpen(MasterActivity.class, true);
+            interstitialAd.openActivity(MasterActivity.class, true);
             return false;
         }
         return super.onKeyDown(keyCode, event);

@@ -45,8 +45,9 @@ import com.lorsato.mangabey.blur.image.pro.util.MessageHelper;
 import com.lorsato.mangabey.blur.image.pro.ads.BannerAd;
 import com.lorsato.mangabey.blur.image.pro.ads.InterstitialAd;
 import com.lorsato.mangabey.blur.image.pro.widget.BrushView;
+import com.lorsato.mangabey.blur.image.pro.widget.DensityUtil;
 import com.lorsato.mangabey.blur.image.pro.widget.TouchImageView;
-import com.ads.core.AdSize;
+import com.ads.ads.AdSize;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -376,7 +377,7 @@ public class SpotDarkActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
                 // The choice is matched by label text, not by index.
                 if (items[which].equals(getString(R.string.pick_camera))) {
-                    if (ImagePicker.getInstance().hasCameraPermission(SpotDarkActivity.this))
+                    if (ImagePicker.getInstance().checkCameraPermission(SpotDarkActivity.this))
                         ImagePicker.getInstance().openCamera(SpotDarkActivity.this);
                 } else if (items[which].equals(getString(R.string.pick_gallery))) {
                     pickFromGallery();
@@ -396,8 +397,8 @@ public class SpotDarkActivity extends AppCompatActivity
         // Older versions use a chooser with request code 101, handled in onActivityResult.
         if (VERSION.SDK_INT >= 19) {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
-            if (ImagePicker.getInstance().hasStoragePermission(this)) {
-                ImagePicker.getInstance().openGallery(this, intent);
+            if (ImagePicker.getInstance().checkGalleryPermission(this)) {
+                ImagePicker.getInstance().startGallery(this, intent);
             }
         } else {
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -432,7 +433,7 @@ public class SpotDarkActivity extends AppCompatActivity
             if (requestCode == 101) {
                 uri = data.getData();
             } else if (requestCode == 100) {
-                uri = ImagePicker.getInstance().getPhotoUri();
+                uri = ImagePicker.getInstance().getImageUri();
             }
             if (requestCode == 101 || requestCode == 100) {
                 Intent intent = new Intent(this, CropActivity.class);
@@ -545,7 +546,7 @@ public class SpotDarkActivity extends AppCompatActivity
 		initAds();
 		
         this.displayWidth = displaymetrics.widthPixels;
-        this.canvasHeight = DeviceUtils.isTablet(this) ? (displaymetrics.heightPixels - DimensionHelper.dpToPx((Context) this, 260)) : (displaymetrics.heightPixels - DimensionHelper.dpToPx((Context) this, 210));
+        this.canvasHeight = DeviceUtils.isTablet(this) ? (displaymetrics.heightPixels - DensityUtil.dpToPx((Context) this, 260)) : (displaymetrics.heightPixels - DensityUtil.dpToPx((Context) this, 210));
         drawingView = (TouchImageView) findViewById(R.id.drawingImageView);
         previewView = (ImageView) findViewById(R.id.preview);
         sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.adultbeautiful);
@@ -646,11 +647,11 @@ public class SpotDarkActivity extends AppCompatActivity
 	
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 0 is PERMISSION_GRANTED. Request 104 needs both grants before the camera opens, and 105
-        // starts the camera with the prepared URI.
+        // starts the gallery with the intent ImagePicker stored.
         if (requestCode == 104 && grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
             ImagePicker.getInstance().openCamera(this);
         } else if (requestCode == 105 && grantResults.length > 0 && grantResults[0] == 0) {
-            ImagePicker.getInstance().startCamera(this, ImagePicker.getInstance().getCameraUri());
+            ImagePicker.getInstance().startGallery(this, ImagePicker.getInstance().getGalleryIntent());
         } else {
             // 102 runs the save again once write access is granted.
             if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == 0) {
@@ -790,7 +791,7 @@ public class SpotDarkActivity extends AppCompatActivity
 
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            if (ImagePicker.getInstance().hasWriteAccess(SpotDarkActivity.this)) {
+            if (ImagePicker.getInstance().checkStoragePermission(SpotDarkActivity.this)) {
                 saveImage();
             }
         }

@@ -48,7 +48,7 @@ public class DrawerRectView extends View {
         // The dash is 5px on, 5px off, with a phase of 1.
         dashPaint.setPathEffect(new DashPathEffect(new float[]{5,5}, 1));
        
-        float strokeWidth = DensityUtil.dipToPx(context, 3);
+        float strokeWidth = DensityUtil.dpToPx(context, 3);
         
         strokePaint.setStrokeWidth(strokeWidth);
         fillPaint.setStrokeWidth(strokeWidth);
@@ -64,8 +64,8 @@ public class DrawerRectView extends View {
 			int viewCenterHeight = getHeight()/2;
 			
 			if(viewCenterWidth > viewCenterHeight)
-			maxRadius = viewCenterWidth - DensityUtil.dipToPx(context, 10);
-			else  maxRadius =  viewCenterHeight - DensityUtil.dipToPx(context, 10);
+			maxRadius = viewCenterWidth - DensityUtil.dpToPx(context, 10);
+			else  maxRadius =  viewCenterHeight - DensityUtil.dpToPx(context, 10);
 		 
 	}
 	
@@ -110,7 +110,7 @@ public class DrawerRectView extends View {
 	/**
 	 * Builds the blurred-band composite into a new ARGB_8888 bitmap the size of sourceBitmap and
 	 * hands it to imageView. It returns sourceBitmap, not the composite. sourceBitmap and
-	 * imageView must be set through setupView before the first onDraw, because onDraw calls this
+	 * imageView must be set through configure before the first onDraw, because onDraw calls this
 	 * on every pass.
 	 */
 	private Bitmap drawBlurMask(int out) {
@@ -237,7 +237,7 @@ public class DrawerRectView extends View {
 		    drawBlurMask((int)angle);
 		}
 		if(showCenterDot) {
-			canvas.drawCircle(centerX, centerY, DensityUtil.dipToPx(context, 10), fillPaint);
+			canvas.drawCircle(centerX, centerY, DensityUtil.dpToPx(context, 10), fillPaint);
 			
 			 
 			    canvas.save();
@@ -261,9 +261,9 @@ public class DrawerRectView extends View {
 			Path upSideRact = new Path();
 			
 			if(select.equals("CheckSmallUpRact"))
-				upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-radius-DensityUtil.dipToPx(context, 10),  ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-radius+DensityUtil.dipToPx(context, 10), Path.Direction.CW);
+				upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-radius-DensityUtil.dpToPx(context, 10),  ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-radius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			else    
-				upSideRact.addRect(-(((int)diagonal-getWidth())), centerY+radius-DensityUtil.dipToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+radius+DensityUtil.dipToPx(context, 10), Path.Direction.CW);
+				upSideRact.addRect(-(((int)diagonal-getWidth())), centerY+radius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+radius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			
 			
 
@@ -299,9 +299,9 @@ public class DrawerRectView extends View {
 			if(select.equals("CheckBigRact"))
 					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-outerRadius , ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+outerRadius, Path.Direction.CW);
 			else if(select.equals("CheckBigUpRact"))
-					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-outerRadius-DensityUtil.dipToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-outerRadius+DensityUtil.dipToPx(context, 10), Path.Direction.CW);
+					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-outerRadius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-outerRadius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			else
-					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY+outerRadius-DensityUtil.dipToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+outerRadius+DensityUtil.dipToPx(context, 10), Path.Direction.CW);
+					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY+outerRadius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+outerRadius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			
 
 			Matrix mMatrix = new Matrix();
@@ -333,8 +333,8 @@ public class DrawerRectView extends View {
 			
 			// maxRadius is the larger half-dimension less 10dp.
 			if(viewCenterWidth > viewCenterHeight)
-			maxRadius = viewCenterWidth - DensityUtil.dipToPx(context, 10);
-			else  maxRadius =  viewCenterHeight - DensityUtil.dipToPx(context, 10);
+			maxRadius = viewCenterWidth - DensityUtil.dpToPx(context, 10);
+			else  maxRadius =  viewCenterHeight - DensityUtil.dpToPx(context, 10);
 		}
 		public boolean onTouchEvent(MotionEvent event) {
 			touchX=event.getX();
@@ -355,7 +355,7 @@ public class DrawerRectView extends View {
 				// This is the center-dot grab zone: distance 25px ± 10dp from the center. When
 				// 10dp is at least 25px the lower bound is at or below zero, so any touch inside
 				// 25px + 10dp matches.
-				if(r > 25- DensityUtil.dipToPx(context, 10) && r < 25+DensityUtil.dipToPx(context, 10)){
+				if(r > 25- DensityUtil.dpToPx(context, 10) && r < 25+DensityUtil.dpToPx(context, 10)){
 					
 					// Within 25° of horizontal (0° or ±180°), only centerY follows the finger.
 					// Otherwise only centerX does.
@@ -650,11 +650,11 @@ public void setValuesOnCanvas1(Bitmap br){
 	   	
 	}
 
-public void setupView( int radius,Bitmap sourceBitmap,ImageView imageView ,float blurradius, float blurRadiusbase ) {
+public void configure( int radius,Bitmap sourceBitmap,ImageView imageView ,float blurradius, float blurRadiusbase ) {
 
 	this.radius=radius;
 	// The outer edge starts 20dp beyond the inner radius.
-	this.outerRadius=radius+DensityUtil.dipToPx(context, 20);
+	this.outerRadius=radius+DensityUtil.dpToPx(context, 20);
 	this.sourceBitmap=sourceBitmap;
 	this.imageView=imageView;
 	this.blurRadius=blurradius;
