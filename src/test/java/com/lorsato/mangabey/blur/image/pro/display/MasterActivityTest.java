@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.ads.ads.AdBootstrap;
 import com.ads.ads.AdNetwork;
@@ -51,6 +52,8 @@ public class MasterActivityTest {
             assertTrue(main.isFinishing());
             Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
             assertTrue(!screen.isFinishing());
+            // The ad SDK never fills: the banner holder stays empty and nothing blocks the way on.
+            assertEquals(0, ((ViewGroup) screen.findViewById(R.id.banner_holder)).getChildCount());
         }
     }
 }
