@@ -58,7 +58,11 @@ public class ImagePicker {
         activity.startActivityForResult(intent, 101);
     }
 
+    /** The last gallery intent, or a picture picker when none was started yet. */
     public Intent getGalleryIntent() {
+        if (galleryIntent == null) {
+            galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        }
         return galleryIntent;
     }
 
