@@ -372,6 +372,8 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
             highlightBlurOption(R.id.imag_blur_glassrine);
         } else if (blurPrefs.getString("box", "").equals("yes")) {
             highlightBlurOption(R.id.imag_blur_box);
+        } else if (blurPrefs.getString("pixl", "").equals("yes")) {
+            highlightBlurOption(R.id.imag_blur_pixl);
         } else {
             highlightBlurOption(R.id.imag_blur_glassrine);
             prefsEditor.putString("glass", "yes");
