@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -21,6 +20,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.jordan.iraq.blur.image.pro.R;
+import com.lorsato.mangabey.blur.image.pro.MediaStoreStandIn;
 import com.lorsato.mangabey.blur.image.pro.util.*;
 import com.lorsato.mangabey.blur.image.pro.widget.*;
 
@@ -229,20 +229,7 @@ public class RapidDarkActivityTest {
 
     @Test
     public void addPhotoGoesThroughCropAndRerenders() throws Exception {
-        // For targetSdk < 30, Intent maps a file:// camera output through MediaProvider, which
-        // Robolectric lacks; this stand-in (any concrete provider will do) maps the file to itself.
-        ContentProvider media = new SearchRecentSuggestionsProvider() {
-            public boolean onCreate() { return true; }
-            public Bundle call(String method, String arg, Bundle extras) {
-                Bundle b = new Bundle();
-                b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-                return b;
-            }
-        };
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "media";
-        media.attachInfo(RuntimeEnvironment.getApplication(), info);
-        ShadowContentResolver.registerProviderInternal("media", media);
+        MediaStoreStandIn.install();
 
         RapidDarkActivity a = open();
         pick(a, 0);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
-import android.database.Cursor;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,6 +17,7 @@ import android.view.*;
 import android.widget.SeekBar;
 
 import com.jordan.iraq.blur.image.pro.R;
+import com.lorsato.mangabey.blur.image.pro.MediaStoreStandIn;
 import com.lorsato.mangabey.blur.image.pro.util.ImagePicker;
 import com.lorsato.mangabey.blur.image.pro.widget.TouchImageView;
 
@@ -164,8 +164,7 @@ public class SpotDarkActivityTest {
 
     @Test
     public void addPhotoGoesThroughCropAndReblurs() {
-        // Stands in for the MediaStore that startActivity asks to scan the camera's file: uri.
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaStoreStandIn.install();
         shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
         ShadowAlertDialog dialog = addPhotoDialog();
         assertEquals("[Gallery, Camera, Cancel]", Arrays.toString(dialog.getItems()));
@@ -330,19 +329,5 @@ public class SpotDarkActivityTest {
         String[] names = new File(SpotDarkActivity.workDir).list();
         Arrays.sort(names);
         return String.join("", names).replaceAll("canvasLog(\\d+)\\.jpg", "$1");
-    }
-
-    public static class Media extends ContentProvider {
-        public Bundle call(String m, String a, Bundle e) {
-            Bundle out = new Bundle();
-            out.putParcelable("uri", Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

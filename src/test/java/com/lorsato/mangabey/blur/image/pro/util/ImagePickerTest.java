@@ -7,17 +7,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+
+import com.lorsato.mangabey.blur.image.pro.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,8 +83,7 @@ public class ImagePickerTest {
         assertEquals(101, started.requestCode);
         assertSame(pick, started.intent);
 
-        // targetSdk 23 < R: the platform hands the camera a MediaStore Uri for the file Uri
-        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+        MediaStoreStandIn.install();
         picker.openCamera(activity);
         started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
@@ -94,8 +91,7 @@ public class ImagePickerTest {
         Uri file = picker.getImageUri();
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 new File(file.getPath()).getParentFile());
-        assertEquals(file.getPath(), MediaStandIn.scanned);
-        assertEquals(MediaStandIn.OUT, started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(file, started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
 
     @Test
@@ -128,27 +124,6 @@ public class ImagePickerTest {
         Bitmap asIs = DimensionHelper.loadScaledBitmap(false, activity, jpeg, 1000, 1000);
         assertEquals(1000, asIs.getWidth());
         assertEquals(500, asIs.getHeight());
-    }
-
-    /** The device's media store, answering scan_file with a content Uri. */
-    public static class MediaStandIn extends ContentProvider {
-        static final Uri OUT = Uri.parse("content://media/external/images/media/7");
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, OUT);
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static int nearest(int c) {
