@@ -37,7 +37,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jordan.iraq.blur.image.pro.R;
-import com.lorsato.mangabey.blur.image.pro.util.DimensionHelper;
 import com.lorsato.mangabey.blur.image.pro.util.ImagePicker;
 import com.lorsato.mangabey.blur.image.pro.util.DeviceUtils;
 import com.lorsato.mangabey.blur.image.pro.util.MediaScanClient;
