@@ -427,7 +427,7 @@ public class DrawerRectView extends View {
 						invalidate();
 				}
 				startAngle=angle;
-				touchStartAngle = Math.atan2(centerY - event.getRawY(), event.getRawX() - centerX) * 180 / Math.PI;
+				touchStartAngle = Math.atan2(centerY - touchY, touchX - centerX) * 180 / Math.PI;
 				// The offset keeps the band from snapping to the finger's angle. For example, with
 				// the band at 30° and the finger at 50°, the offset is -20, so a finger at 60°
 				// gives an angle of 40°.
@@ -497,10 +497,10 @@ public class DrawerRectView extends View {
 				}
 				if(rotating){
 					
-					double deltaX = event.getRawX() - centerX;
+					double deltaX = touchX - centerX;
 					// Y is flipped so atan2 yields a counter-clockwise angle in degrees, in the
 					// range -180 to 180.
-					double deltaY = centerY - event.getRawY();
+					double deltaY = centerY - touchY;
 					angle = Math.atan2(deltaY, deltaX) * 180 / Math.PI;
 					
 					

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.util.function.IntBinaryOperator;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,8 +85,12 @@ public class RapidDarkActivityTest {
     }
 
     static void drag(View v, double x0, double y0, double x1, double y1) {
+        drag(v::dispatchTouchEvent, x0, y0, x1, y1);
+    }
+
+    static void drag(Predicate<MotionEvent> to, double x0, double y0, double x1, double y1) {
         double[][] steps = {{ACTION_DOWN, x0, y0}, {ACTION_MOVE, x1, y1}, {ACTION_UP, x1, y1}};
-        for (double[] s : steps) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) s[0], (float) s[1], (float) s[2], 0));
+        for (double[] s : steps) to.test(MotionEvent.obtain(0, 0, (int) s[0], (float) s[1], (float) s[2], 0));
     }
 
     static float f(Object o, String name) throws Exception {
@@ -200,9 +205,13 @@ public class RapidDarkActivityTest {
         assertEquals(r - 20, f(band, "radius"), 0);
         drag(band, bx, by + out + 1, bx, by + out + 20);
         assertEquals(out + 20, f(band, "outerRadius"), 0);
+        // A quarter turn round the centre, sent through the screen, where the band sits below the top bar.
+        int[] at = new int[2];
+        band.getLocationInWindow(at);
+        assertTrue(at[1] > 0);
         double d = r + 18;
-        drag(band, bx + d, by, bx + d * 0.7071, by - d * 0.7071); // to 45 degrees
-        assertEquals(45, f(band, "angle"), 0.5);
+        drag(a::dispatchTouchEvent, at[0] + bx + d, at[1] + by, at[0] + bx, at[1] + by - d);
+        assertEquals(90, f(band, "angle"), 0.5);
     }
 
     @Test
