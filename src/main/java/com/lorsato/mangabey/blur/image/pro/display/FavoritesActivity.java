@@ -39,7 +39,7 @@ public class FavoritesActivity extends AppCompatActivity
 
     /**
      * imagePaths and thumbnails are parallel lists, where index i in one matches index i in the
-     * other. They are always cleared and refilled together.
+     * other. They are always replaced together, on the main thread.
      */
     private List<String>  imagePaths   = new ArrayList<>();
     private List<Bitmap>  thumbnails   = new ArrayList<>();
@@ -199,7 +199,7 @@ public class FavoritesActivity extends AppCompatActivity
 
 
     /**
-     * When the folder is missing, both lists keep their previous contents.
+     * When the folder is missing or cannot be listed, both lists keep their previous contents.
      */
     public void scanSavedImages()
     {
@@ -211,12 +211,18 @@ public class FavoritesActivity extends AppCompatActivity
         if (file.isDirectory())
         {
             File listFile[] = file.listFiles();
-            imagePaths.clear();
-            thumbnails.clear();
+            if (listFile == null)
+            {
+                return;
+            }
+            // New lists are filled here and handed to the grid on the main thread, so getView never
+            // reads a list while it is refilled.
+            final List<String> paths = new ArrayList<>();
+            final List<Bitmap> thumbs = new ArrayList<>();
             int count = listFile.length;
             for (int i = count - 1; i >= 0; i--)
             {
-                imagePaths.add(listFile[i].getAbsolutePath());
+                paths.add(listFile[i].getAbsolutePath());
                 Log.e("count =", count + "");
                 BitmapFactory.Options bfop = new BitmapFactory.Options();
                 // Decodes at roughly 1/5 of each side to keep memory low. For example, a 4000x3000
@@ -225,8 +231,18 @@ public class FavoritesActivity extends AppCompatActivity
                 bfop.inSampleSize = 5;
                 // decodeFile returns null for a file that is not an image. The null is still
                 // added, so indexes stay aligned with imagePaths.
-                thumbnails.add(BitmapFactory.decodeFile(listFile[i].getAbsolutePath(), bfop));
+                thumbs.add(BitmapFactory.decodeFile(listFile[i].getAbsolutePath(), bfop));
             }
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    imagePaths = paths;
+                    thumbnails = thumbs;
+                    gridAdapter.notifyDataSetChanged();
+                }
+            });
 
         }
     }

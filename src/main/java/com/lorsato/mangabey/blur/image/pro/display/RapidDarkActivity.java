@@ -184,6 +184,8 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         // The file name is the current time in milliseconds, so each save gets its own file.
         savePath = saveDirectory + "/" + System.currentTimeMillis() + ".jpg";
         File file = new File(savePath);
+        // The folder may not exist yet if it could not be made when the screen opened.
+        new File(saveDirectory).mkdirs();
         try {
             // The drawers are hidden before the capture so their outlines are not drawn into the
             // saved image. They are restored below according to blurType.
@@ -209,14 +211,19 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
                 circleDrawer.setVisibility(View.GONE);
                 rectDrawer.setVisibility(View.GONE);
             }
-            // Any failure while capturing or writing is caught. Whether the follow-up steps run is
-            // then decided only by whether the file exists.
+            // Any failure while capturing or writing is caught and removes the file. Whether the
+            // follow-up steps run is then decided only by whether the file exists.
             OutputStream fout = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-            fout.flush();
-            fout.close();
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // A write that failed part way leaves no file behind.
+            file.delete();
         }
         // The media scan, the hand-off to FxActivity and the success toast happen only when the
         // file was written.
@@ -634,7 +641,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
             circleTab.setSelected(true);
         }
         initState();
-        // The save folder is created only here. saveImage assumes it already exists.
+        // The save folder is created here, and again by saveImage if it could not be made yet.
         File file = new File(saveDirectory);
         if (!file.exists()) {
             file.mkdirs();

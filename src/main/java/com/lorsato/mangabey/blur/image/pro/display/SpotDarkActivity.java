@@ -141,6 +141,11 @@ public class SpotDarkActivity extends AppCompatActivity
         create2.setInput(createFromBitmap);
         create2.forEach(createFromBitmap2);
         createFromBitmap2.copyTo(rsOutPut);
+        // The allocations, the script and then the context are released.
+        createFromBitmap.destroy();
+        createFromBitmap2.destroy();
+        create2.destroy();
+        create.destroy();
         return rsOutPut;
     }
 
@@ -558,7 +563,7 @@ public class SpotDarkActivity extends AppCompatActivity
         widthSeekBar = (SeekBar) findViewById(R.id.widthSeekBar);
         blurSeekBar = (SeekBar) findViewById(R.id.blurrinessSeekBar);
         brushView = (BrushView) findViewById(R.id.magnifyingView);
-        brushView.setShapeRadiusRatio(widthSeekBar.getProgress() / widthSeekBar.getMax());
+        brushView.setShapeRadiusRatio(drawingView.brushRadius);
         // Width progress 0..300 becomes a brush radius of 50..350 at zoom 1, as in
         // onProgressChanged.
         widthSeekBar.setMax(300);
@@ -751,15 +756,23 @@ public class SpotDarkActivity extends AppCompatActivity
         // A millisecond timestamp names each file, so saves do not overwrite one another.
         savedFilePath = saveDir + "/" + System.currentTimeMillis() + ".jpg";
         File imgFile = new File(savedFilePath);
+        // The folder may not exist yet if it could not be made when the screen opened.
+        new File(saveDir).mkdirs();
         try {
             OutputStream fos = new FileOutputStream(imgFile);
-            drawingView.currentBitmap.compress(CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                drawingView.currentBitmap.compress(CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // A write that failed part way leaves no file behind.
+            imgFile.delete();
         }
-        // A failed write is only printed, and the scan and navigation run only if the file exists.
+        // A failed write is printed and leaves no file, so the scan and navigation run only if the
+        // file exists.
         if (imgFile.exists()) {
             MediaScanClient scanClient = new MediaScanClient(savedFilePath);
             // The media scan makes the new file visible to gallery apps.

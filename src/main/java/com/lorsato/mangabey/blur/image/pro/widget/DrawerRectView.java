@@ -506,7 +506,8 @@ public class DrawerRectView extends View {
 					
 				 Log.e("angle is",angle+" ,"+angleOffset);
 					 
-					 angle += angleOffset;
+					 // The sum is brought back into -180 to 180 for the horizontal test on ACTION_DOWN.
+					 angle = Math.IEEEremainder(angle + angleOffset, 360);
 				
 					showRotateRect = true;
 					
@@ -623,13 +624,14 @@ public class DrawerRectView extends View {
 				     rotationAngle =  rotationAngle + valueRot;
 				     int realR = (int)(Math.sin(rotationAngle)*Math.sqrt(dx1 * dx1 + dy1 * dy1))	;	
 
-					 // Values below radius + 30 clamp to radius + 30 before being assigned.
+					 // Values below radius + 30 clamp to radius + 30 before being assigned. Values
+					 // above maxRadius leave it unchanged, as with the upper handle.
 					 if(realR < radius +30 || realR>maxRadius ){
 						 if(realR < radius +30){
 							 
 							 realR=radius+30;
 							 
-						 }
+						 }else realR=outerRadius;
 					 }
 					 outerRadius = realR;
 					 invalidate();

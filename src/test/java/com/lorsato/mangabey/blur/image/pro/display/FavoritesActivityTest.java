@@ -35,6 +35,15 @@ public class FavoritesActivityTest {
     /** Opens the collection and waits for its scan (1 s and more) and the grid's layout. */
     private static FavoritesActivity openLoaded() throws InterruptedException {
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        awaitScan();
+        GridView grid = favorites.findViewById(R.id.gridView);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        return favorites;
+    }
+
+    private static void awaitScan() throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         long end = System.currentTimeMillis() + 5000;
@@ -43,11 +52,6 @@ public class FavoritesActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse("scan never finished", dialog.isShowing());
-        GridView grid = favorites.findViewById(R.id.gridView);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
-        return favorites;
     }
 
     private void save(String name, int w, int h) throws Exception {
@@ -84,6 +88,20 @@ public class FavoritesActivityTest {
             assertEquals(decoded.getHeight(), shown.getHeight());
         }
         assertTrue(favorites.isFinishing());
+    }
+
+    @Test
+    public void rescanHandsTheGridItsNewListsOnlyOnTheMainThread() throws Exception {
+        assertTrue(folder.mkdirs());
+        save("a.png", 100, 50);
+        FavoritesActivity favorites = openLoaded();
+        GridView grid = favorites.findViewById(R.id.gridView);
+        save("b.png", 60, 120);
+        favorites.onActivityResult(1001, FavoritesActivity.RESULT_OK, null);
+        Thread.sleep(500); // the worker has listed the folder; the main looper has not run
+        assertEquals(1, grid.getAdapter().getCount());
+        awaitScan();
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test

@@ -224,8 +224,9 @@ public class RapidDarkActivityTest {
         assertEquals(a.getString(R.string.external_storage_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(0, dir.list().length);
 
+        assertTrue(dir.delete()); // as on a first start without storage permission
         shadowOf(a.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        confirmSave(a);
+        a.onRequestPermissionsResult(102, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
         Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());

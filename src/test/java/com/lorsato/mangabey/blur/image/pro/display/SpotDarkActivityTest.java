@@ -150,6 +150,7 @@ public class SpotDarkActivityTest {
 
     @Test
     public void saveWritesJpegAndOpensIt() {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Blur Image Pro").delete()); // no folder yet
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         activity.saveButton.performClick();
         confirm(BUTTON_POSITIVE);
