@@ -67,7 +67,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
     SharedPreferences prefs;
     ImageView simpleBlurImage, lineBlurImage, glassBlurImage, boxBlurImage, pixelBlurImage;
     Bitmap simpleBlurBitmap, lineBlurBitmap, glassBlurBitmap, boxBlurBitmap, pixelBlurBitmap;
-    int baseAlpha = 1, strokeWidth = 2;
+    int baseAlpha = 1, startRadius = 2;
     ProgressDialog progressDialog;
     Bitmap resultBitmap, sourceBitmap;
     ImageView overlayImage;
@@ -166,8 +166,8 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
             if (resultBitmap.getHeight() / 2 > resultBitmap.getHeight() / 2) {
             } else if (resultBitmap.getHeight() / 2 > resultBitmap.getHeight() / 2) {
             }
-            circleDrawer.configure(strokeWidth, resultBitmap, overlayImage, sampleScale, screenWidth);
-            rectDrawer.configure(strokeWidth, resultBitmap, overlayImage, sampleScale, screenWidth);
+            circleDrawer.configure(startRadius, resultBitmap, overlayImage, sampleScale, screenWidth);
+            rectDrawer.configure(startRadius, resultBitmap, overlayImage, sampleScale, screenWidth);
             // needsReload is cleared here and set again only in showResult. While a render is in
             // progress, a newly picked image does not start a second BlurTask.
             if (needsReload) {
@@ -615,8 +615,8 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         initAds();
         findViewById(R.id.back).setOnClickListener(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // Stroke width is 65dp converted to pixels for this screen.
-        strokeWidth = DensityUtil.dpToPx(this, 65);
+        // Both drawers start with a radius of 65dp, converted to pixels for this screen.
+        startRadius = DensityUtil.dpToPx(this, 65);
         addButton = (ImageView) findViewById(R.id.add);
         addButton.setOnClickListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -668,9 +668,8 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back goes through the interstitial to MasterActivity instead
-        // of the default finish.
-        if (keyCode == 4) {
+        // Back goes through the interstitial to MasterActivity instead of the default finish.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             interstitialAd.openActivity(MasterActivity.class, true);
             return false;
         }
@@ -680,7 +679,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
     /**
      * All five bars do the same thing: they set the overlay alpha to 1 + progress.
      */
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         int id = seekBar.getId();
         if (id == R.id.seek_box) {
             applySeekAlpha(progress);
@@ -746,7 +745,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         private BlurTask() {
         }
 
-        BlurTask(RapidDarkActivity arg1) {
+        BlurTask(RapidDarkActivity activity) {
             this();
         }
 
@@ -853,8 +852,8 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
                 pixelBlurImage.setImageBitmap(pixelBlurBitmap);
                 // Re-enables BlurTask for the next image.
                 needsReload = true;
-                circleDrawer.configure(strokeWidth, resultBitmap, overlayImage, sampleScale, screenWidth);
-                rectDrawer.configure(strokeWidth, resultBitmap, overlayImage, sampleScale, screenWidth);
+                circleDrawer.configure(startRadius, resultBitmap, overlayImage, sampleScale, screenWidth);
+                rectDrawer.configure(startRadius, resultBitmap, overlayImage, sampleScale, screenWidth);
                 circleDrawer.invalidate();
                 rectDrawer.invalidate();
             }
@@ -907,7 +906,7 @@ public class RapidDarkActivity extends AppCompatActivity implements View.OnClick
         resultBitmap = DimensionHelper.resizeBitmap(resultBitmap, (int) screenWidth,
                 (int) canvasHeight);
         overlayImage.setImageBitmap(resultBitmap);
-        circleDrawer.setValuesOnCanvas1(resultBitmap);
-        rectDrawer.setValuesOnCanvas1(resultBitmap);
+        circleDrawer.setSourceBitmap(resultBitmap);
+        rectDrawer.setSourceBitmap(resultBitmap);
     }
 }

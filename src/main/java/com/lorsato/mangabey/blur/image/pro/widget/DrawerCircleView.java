@@ -87,11 +87,11 @@ public class DrawerCircleView extends View {
 				// inner ring to the outer one. configure() starts the gap at 30.
 				blurRadius = outerRadius - innerRadius;
 
-				Paint paintBLUR = new Paint();
-				paintBLUR.setStyle(Paint.Style.FILL);
+				Paint blurPaint = new Paint();
+				blurPaint.setStyle(Paint.Style.FILL);
 
-				paintBLUR.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
-				paintBLUR.setAntiAlias(true);
+				blurPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
+				blurPaint.setAntiAlias(true);
 
 				Bitmap temp = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
@@ -104,12 +104,12 @@ public class DrawerCircleView extends View {
 				// The blurred disc must be drawn first. SRC_OUT then keeps source pixels only
 				// where the disc is absent, so the image shows outside the circle and fades in
 				// across its blurred edge.
-				canvas.drawPath(path, paintBLUR);
+				canvas.drawPath(path, blurPaint);
 
-				paintBLUR.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+				blurPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 				// The mask filter is cleared so the source bitmap itself is drawn unblurred.
-				paintBLUR.setMaskFilter(null);
-				canvas.drawBitmap(sourceBitmap, 0, 0, paintBLUR);
+				blurPaint.setMaskFilter(null);
+				canvas.drawBitmap(sourceBitmap, 0, 0, blurPaint);
 
 				targetView.setImageBitmap(temp);
 
@@ -296,27 +296,27 @@ public class DrawerCircleView extends View {
 		}
 
 		@Override
-		public void onAnimationCancel(Animator arg0) {
+		public void onAnimationCancel(Animator animation) {
 
 		}
 
 		@Override
-		public void onAnimationEnd(Animator arg0) {
+		public void onAnimationEnd(Animator animation) {
 
 		}
 
 		@Override
-		public void onAnimationRepeat(Animator arg0) {
+		public void onAnimationRepeat(Animator animation) {
 
 		}
 
 		@Override
-		public void onAnimationStart(Animator arg0) {
+		public void onAnimationStart(Animator animation) {
 
 		}
 	}
 
-	public void setValuesOnCanvas1(Bitmap sourceBitmap) {
+	public void setSourceBitmap(Bitmap sourceBitmap) {
 		this.sourceBitmap = sourceBitmap;
 		invalidate();
 	}

@@ -113,24 +113,16 @@ public class DrawerRectView extends View {
 	 * imageView must be set through configure before the first onDraw, because onDraw calls this
 	 * on every pass.
 	 */
-	private Bitmap drawBlurMask(int out) {
+	private Bitmap drawBlurMask(int degrees) {
 		Bitmap offscreenBitmap ;
 		
 		 // The feather width is the gap between the two band edges. For example, radius 100 and
 		 // outerRadius 160 give a blur of 60. If the edges meet, blurBase/10 is used instead, so
 		 // the mask keeps a soft edge.
-		 float blurForComplete=0;
-			if(outerRadius-radius !=0)
-			blurForComplete=(outerRadius-radius);
-			else   blurForComplete=blurBase/10;
-			blurRadius=blurForComplete;
+		if(outerRadius-radius !=0)
+			blurRadius=(outerRadius-radius);
+			else   blurRadius=blurBase/10;
 			
-	    Paint maskedPaint = new Paint();
-	
-	    maskedPaint.setStyle(Style.FILL);
-	    // maskedPaint is configured here, but the drawing below uses blurMaskPaint.
-	    maskedPaint.setXfermode(new PorterDuffXfermode(Mode.SRC_OUT));
-	    maskedPaint.setMaskFilter(null);
 	    Paint blurMaskPaint = new Paint();
 	
 	    blurMaskPaint.setStyle(Style.FILL);
@@ -144,8 +136,8 @@ public class DrawerRectView extends View {
 	   
 	   
 	    drawCanvas.save();
-	    if(out!=0)
-	    drawCanvas.rotate(-out, centerX, centerY);
+	    if(degrees!=0)
+	    drawCanvas.rotate(-degrees, centerX, centerY);
 	    // The rect runs past both sides of the view by (diagonal - width) so it still covers the
 	    // view after any rotation. For example, 1080x1920 gives a diagonal of about 2203, so the
 	    // rect spans -1123 to 3326.
@@ -258,32 +250,29 @@ public class DrawerRectView extends View {
 		{
 			
 			// band around the inner edge, in unrotated view space
-			Path upSideRact = new Path();
+			Path hitPath = new Path();
 			
 			if(select.equals("CheckSmallUpRact"))
-				upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-radius-DensityUtil.dpToPx(context, 10),  ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-radius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
+				hitPath.addRect(-(((int)diagonal-getWidth())), centerY-radius-DensityUtil.dpToPx(context, 10),  ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-radius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			else    
-				upSideRact.addRect(-(((int)diagonal-getWidth())), centerY+radius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+radius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
+				hitPath.addRect(-(((int)diagonal-getWidth())), centerY+radius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+radius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			
 			
 
-			Matrix mMatrix = new Matrix();
-			RectF bounds = new RectF();
+			Matrix rotation = new Matrix();
+			rotation.postRotate(-((int)angle),centerX,centerY);// use angle
+			hitPath.transform(rotation);
 			
-			upSideRact.computeBounds(bounds, true);
-			mMatrix.postRotate(-((int)angle),centerX,centerY);// use angle
-			upSideRact.transform(mMatrix);
-			
-			RectF boundsUpPath = new RectF();
-			upSideRact.computeBounds(boundsUpPath, true);
+			RectF pathBounds = new RectF();
+			hitPath.computeBounds(pathBounds, true);
 
 			// Region with clip.
-			Region upSideRactClip = new Region();
+			Region hitRegion = new Region();
 			// Region.setPath rasterises the rotated path, clipped to its own bounds, so contains()
 			// can test the integer touch point.
-			upSideRactClip.setPath(upSideRact, new Region((int)boundsUpPath.left, (int)boundsUpPath.top, (int)boundsUpPath.right, (int)boundsUpPath.bottom));
+			hitRegion.setPath(hitPath, new Region((int)pathBounds.left, (int)pathBounds.top, (int)pathBounds.right, (int)pathBounds.bottom));
 
-			if(upSideRactClip.contains((int)x,(int)y)){
+			if(hitRegion.contains((int)x,(int)y)){
 			  return true;
 			}
 			return false;
@@ -295,28 +284,26 @@ public class DrawerRectView extends View {
 	 private boolean hitTestBigRect(float x, float y , String select)
 		{
 			// band around the outer edge (or the whole area), in unrotated view space
-			Path upSideRact = new Path();
+			Path hitPath = new Path();
 			if(select.equals("CheckBigRact"))
-					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-outerRadius , ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+outerRadius, Path.Direction.CW);
+					hitPath.addRect(-(((int)diagonal-getWidth())), centerY-outerRadius , ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+outerRadius, Path.Direction.CW);
 			else if(select.equals("CheckBigUpRact"))
-					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY-outerRadius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-outerRadius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
+					hitPath.addRect(-(((int)diagonal-getWidth())), centerY-outerRadius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY-outerRadius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			else
-					upSideRact.addRect(-(((int)diagonal-getWidth())), centerY+outerRadius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+outerRadius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
+					hitPath.addRect(-(((int)diagonal-getWidth())), centerY+outerRadius-DensityUtil.dpToPx(context, 10), ((int)diagonal)+(((int)diagonal)-getWidth()), centerY+outerRadius+DensityUtil.dpToPx(context, 10), Path.Direction.CW);
 			
 
-			Matrix mMatrix = new Matrix();
-			RectF bounds = new RectF();
-			upSideRact.computeBounds(bounds, true);
-			mMatrix.postRotate(-(int)angle,centerX,centerY);// use angle
-			upSideRact.transform(mMatrix);
+			Matrix rotation = new Matrix();
+			rotation.postRotate(-(int)angle,centerX,centerY);// use angle
+			hitPath.transform(rotation);
 			
-			RectF boundsUpPath = new RectF();
-			upSideRact.computeBounds(boundsUpPath, true);
+			RectF pathBounds = new RectF();
+			hitPath.computeBounds(pathBounds, true);
 
 			// Region with clip.
-			Region upSideRactClip = new Region();
-			upSideRactClip.setPath(upSideRact, new Region((int)boundsUpPath.left, (int)boundsUpPath.top, (int)boundsUpPath.right, (int)boundsUpPath.bottom));
-			if(upSideRactClip.contains((int)x,(int)y)){
+			Region hitRegion = new Region();
+			hitRegion.setPath(hitPath, new Region((int)pathBounds.left, (int)pathBounds.top, (int)pathBounds.right, (int)pathBounds.bottom));
+			if(hitRegion.contains((int)x,(int)y)){
 			  return true;
 			}
 			return false;
@@ -522,15 +509,12 @@ public class DrawerRectView extends View {
 					float dy1 = touchY - centerY;
 					double valueRot = angle/(180/Math.PI);
 					
-					float mX =  ( touchX - centerX);
-				     float mY =  ( touchY - centerY);
-				     double rotationAngle = (Math.atan2(mY,mX));
+				     double rotationAngle = (Math.atan2(dy1,dx1));
 				     rotationAngle =  -(valueRot + rotationAngle);
 				     // Projects the touch onto the band's normal, giving its signed distance from
 				     // the center line, positive above. For example, at angle 0 a touch 80px
 				     // straight above gives sin(90°)·80 = 80.
-				     int dist = (int)(Math.sin(rotationAngle)*Math.sqrt(dx1 * dx1 + dy1 * dy1));
-				     int realR= dist ;
+				     int realR = (int)(Math.sin(rotationAngle)*Math.sqrt(dx1 * dx1 + dy1 * dy1));
 					// The inner radius stays within [15, outerRadius - 30). Values at or past the
 					// upper limit leave it unchanged, and values below 15 clamp to 15.
 					if(realR >= 15  &&  realR < outerRadius-30){
@@ -557,9 +541,7 @@ public class DrawerRectView extends View {
 	
 					double valueRot = angle/(180/Math.PI);
 					
-					float mX =  ( touchX - centerX);
-				     float mY =  ( touchY - centerY);
-				     double rotationAngle = (Math.atan2(mY,mX));
+				     double rotationAngle = (Math.atan2(dy1,dx1));
 				     // The sign is flipped compared with the upper handle, so a touch below the
 				     // center line gives a positive distance.
 				     rotationAngle =  rotationAngle + valueRot;
@@ -589,9 +571,7 @@ public class DrawerRectView extends View {
 	
 					double valueRot = angle/(180/Math.PI);
 					
-					float mX =  ( touchX - centerX);
-				     float mY =  ( touchY - centerY);
-				     double rotationAngle = (Math.atan2(mY,mX));
+				     double rotationAngle = (Math.atan2(dy1,dx1));
 				     rotationAngle =  -(valueRot + rotationAngle);
 				     int realR = (int)(Math.sin(rotationAngle)*Math.sqrt(dx1 * dx1 + dy1 * dy1))	;	
 
@@ -618,9 +598,7 @@ public class DrawerRectView extends View {
 	
 					double valueRot = angle/(180/Math.PI);
 					
-					float mX =  ( touchX - centerX);
-				     float mY =  ( touchY - centerY);
-				     double rotationAngle = (Math.atan2(mY,mX));
+				     double rotationAngle = (Math.atan2(dy1,dx1));
 				     rotationAngle =  rotationAngle + valueRot;
 				     int realR = (int)(Math.sin(rotationAngle)*Math.sqrt(dx1 * dx1 + dy1 * dy1))	;	
 
@@ -646,8 +624,8 @@ public class DrawerRectView extends View {
 	}
 		
 		
-public void setValuesOnCanvas1(Bitmap br){
-		sourceBitmap=br;
+public void setSourceBitmap(Bitmap bitmap){
+		sourceBitmap=bitmap;
 	   	invalidate();
 	   	
 	}
