@@ -1,10 +1,12 @@
 package com.lorsato.mangabey.blur.image.pro.display;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
@@ -51,7 +53,6 @@ import com.ads.ads.AdSize;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 
 /**
  * Holds a photo and a blurred copy of it. colorBtn makes sourceBitmap the drawing base, and
@@ -122,31 +123,31 @@ public class SpotDarkActivity extends AppCompatActivity
 	 * is used, which returns null for a radius under 1.
 	 */
 	public static Bitmap blurBitmap(Context context, Bitmap bitmap, int radius) {
-        Bitmap bitmap2 = bitmap.copy(Config.ARGB_8888, true);
+        Bitmap argbCopy = bitmap.copy(Config.ARGB_8888, true);
         // The output allocation must match the input's size and config, so it is made from the
         // ARGB_8888 copy.
-        Bitmap rsOutPut = Bitmap.createBitmap(bitmap2);
+        Bitmap outputBitmap = Bitmap.createBitmap(argbCopy);
         if (VERSION.SDK_INT < 17) {
-            return SpotDarkActivity.stackBlur(bitmap2, radius);
+            return SpotDarkActivity.stackBlur(argbCopy, radius);
         }
         // ScriptIntrinsicBlur accepts a radius above 0 and up to 25. The blur seek bar maps
         // progress 0..24 to radius 1..25.
-        RenderScript create = RenderScript.create(context);
+        RenderScript renderScript = RenderScript.create(context);
         // U8_4 matches the four 8-bit channels of ARGB_8888, which is why the input is copied to
         // that config first.
-        ScriptIntrinsicBlur create2 = ScriptIntrinsicBlur.create(create, Element.U8_4(create));
-        Allocation createFromBitmap = Allocation.createFromBitmap(create, bitmap2);
-        Allocation createFromBitmap2 = Allocation.createFromBitmap(create, rsOutPut);
-        create2.setRadius((float) radius);
-        create2.setInput(createFromBitmap);
-        create2.forEach(createFromBitmap2);
-        createFromBitmap2.copyTo(rsOutPut);
+        ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+        Allocation inputAllocation = Allocation.createFromBitmap(renderScript, argbCopy);
+        Allocation outputAllocation = Allocation.createFromBitmap(renderScript, outputBitmap);
+        blurScript.setRadius(radius);
+        blurScript.setInput(inputAllocation);
+        blurScript.forEach(outputAllocation);
+        outputAllocation.copyTo(outputBitmap);
         // The allocations, the script and then the context are released.
-        createFromBitmap.destroy();
-        createFromBitmap2.destroy();
-        create2.destroy();
-        create.destroy();
-        return rsOutPut;
+        inputAllocation.destroy();
+        outputAllocation.destroy();
+        blurScript.destroy();
+        renderScript.destroy();
+        return outputBitmap;
     }
 
     // Software stack blur, used where the RenderScript blur intrinsic is unavailable.
@@ -166,7 +167,7 @@ public class SpotDarkActivity extends AppCompatActivity
         int div = (radius * 2) + 1;
         int[] r = new int[wh];
         int[] g = new int[wh];
-        int[] bP = new int[wh];
+        int[] b = new int[wh];
         // vmin is shared by both passes, so it is sized for the longer side.
         int[] vmin = new int[Math.max(w, h)];
         // divsum is the sum of the triangular weights r1 - |i| over the window, which is (radius +
@@ -182,7 +183,7 @@ public class SpotDarkActivity extends AppCompatActivity
         }
         // stack is a ring of div slots, one per pixel in the window, each holding red, green and
         // blue.
-        int[][] stack = (int[][]) Array.newInstance(Integer.TYPE, new int[]{div, 3});
+        int[][] stack = new int[div][3];
         int r1 = radius + 1;
         int yi = 0;
         int yw = 0;
@@ -190,7 +191,7 @@ public class SpotDarkActivity extends AppCompatActivity
         Log.e("pix", w + " " + h + " " + pix.length);
         bitmap.getPixels(pix, 0, w, 0, 0, w, h);
         int y = 0;
-        // Horizontal pass: blurred channels go to r, g and bP.
+        // Horizontal pass: blurred channels go to r, g and b.
         while (y < h) {
             int i;
             int p;
@@ -212,9 +213,9 @@ public class SpotDarkActivity extends AppCompatActivity
                 sir = stack[i + radius];
                 // The masks and shifts split the packed pixel into red, green and blue, each 0 to
                 // 255. Alpha is not blurred.
-                sir[0] = (p & 16711680) >> 16;
-                sir[1] = (p & 65280) >> 8;
-                sir[2] = p & 255;
+                sir[0] = (p & 0xff0000) >> 16;
+                sir[1] = (p & 0x00ff00) >> 8;
+                sir[2] = p & 0x0000ff;
                 rbs = r1 - Math.abs(i);
                 rsum += sir[0] * rbs;
                 gsum += sir[1] * rbs;
@@ -236,39 +237,39 @@ public class SpotDarkActivity extends AppCompatActivity
             for (x = 0; x < w; x++) {
                 r[yi] = dv[rsum];
                 g[yi] = dv[gsum];
-                bP[yi] = dv[bsum];
+                b[yi] = dv[bsum];
                 rsum -= routsum;
                 gsum -= goutsum;
                 bsum -= boutsum;
                 // This slot holds the pixel leaving the window on the left. It is taken out of the
                 // out sums, then overwritten with the pixel entering on the right.
-                int[] sir2 = stack[((i - radius) + div) % div];
-                routsum -= sir2[0];
-                goutsum -= sir2[1];
-                boutsum -= sir2[2];
+                sir = stack[((i - radius) + div) % div];
+                routsum -= sir[0];
+                goutsum -= sir[1];
+                boutsum -= sir[2];
                 // The clamped right-hand index depends only on x, so it is computed on the first
                 // row and reused for every row.
                 if (y == 0) {
                     vmin[x] = Math.min(x + radius + 1, wm);
                 }
                 p = pix[yw + vmin[x]];
-                sir2[0] = (p & 16711680) >> 16;
-                sir2[1] = (p & 65280) >> 8;
-                sir2[2] = p & 255;
-                rinsum += sir2[0];
-                ginsum += sir2[1];
-                binsum += sir2[2];
+                sir[0] = (p & 0xff0000) >> 16;
+                sir[1] = (p & 0x00ff00) >> 8;
+                sir[2] = p & 0x0000ff;
+                rinsum += sir[0];
+                ginsum += sir[1];
+                binsum += sir[2];
                 rsum += rinsum;
                 gsum += ginsum;
                 bsum += binsum;
                 i = (i + 1) % div;
-                sir2 = stack[i % div];
-                routsum += sir2[0];
-                goutsum += sir2[1];
-                boutsum += sir2[2];
-                rinsum -= sir2[0];
-                ginsum -= sir2[1];
-                binsum -= sir2[2];
+                sir = stack[i % div];
+                routsum += sir[0];
+                goutsum += sir[1];
+                boutsum += sir[2];
+                rinsum -= sir[0];
+                ginsum -= sir[1];
+                binsum -= sir[2];
                 yi++;
             }
             yw += w;
@@ -278,7 +279,7 @@ public class SpotDarkActivity extends AppCompatActivity
         for (x = 0; x < w; x++) {
             int[] sir;
             int p;
-            int i2 = -radius;
+            int i = -radius;
             // yi starts radius rows above the top, and Math.max(0, yi) clamps those rows to row 0,
             // like the edge handling of the horizontal pass.
             yi = -radius * w;
@@ -291,17 +292,17 @@ public class SpotDarkActivity extends AppCompatActivity
             int rsum = 0;
             int gsum = 0;
             int bsum = 0;
-            while (i2 <= radius) {
-                int yi2 = Math.max(0, yi) + x;
-                sir = stack[i2 + radius];
-                sir[0] = r[yi2];
-                sir[1] = g[yi2];
-                sir[2] = bP[yi2];
-                int rbs1 = r1 - Math.abs(i2);
-                rsum += r[yi2] * rbs1;
-                gsum += g[yi2] * rbs1;
-                bsum += bP[yi2] * rbs1;
-                if (i2 > 0) {
+            while (i <= radius) {
+                int yp = Math.max(0, yi) + x;
+                sir = stack[i + radius];
+                sir[0] = r[yp];
+                sir[1] = g[yp];
+                sir[2] = b[yp];
+                int rbs = r1 - Math.abs(i);
+                rsum += r[yp] * rbs;
+                gsum += g[yp] * rbs;
+                bsum += b[yp] * rbs;
+                if (i > 0) {
                     rinsum += sir[0];
                     ginsum += sir[1];
                     binsum += sir[2];
@@ -312,41 +313,41 @@ public class SpotDarkActivity extends AppCompatActivity
                 }
                 // The window stops advancing at the last row, so on short images the remaining
                 // entries repeat that row.
-                if (i2 < hm) {
+                if (i < hm) {
                     yi += w;
                 }
-                i2++;
+                i++;
             }
             yi = x;
-            int x2 = radius;
+            int stackPointer = radius;
             y = 0;
             while (y < h) {
                 // Alpha comes from the original pixel, and only red, green and blue are replaced.
-                pix[yi] = (dv[rsum] << 16) | ((pix[yi] & -16777216) | (dv[gsum] << 8)) | dv[bsum];
+                pix[yi] = (dv[rsum] << 16) | ((pix[yi] & 0xff000000) | (dv[gsum] << 8)) | dv[bsum];
                 rsum -= routsum;
                 gsum -= goutsum;
                 bsum -= boutsum;
-                sir = stack[((x2 - radius) + div) % div];
+                sir = stack[((stackPointer - radius) + div) % div];
                 routsum -= sir[0];
                 goutsum -= sir[1];
                 boutsum -= sir[2];
                 // This is computed on the first column and reused. It is stored already multiplied
-                // by w, so it is a row offset into r, g and bP.
+                // by w, so it is a row offset into r, g and b.
                 if (x == 0) {
                     vmin[y] = Math.min(y + r1, hm) * w;
                 }
                 p = x + vmin[y];
                 sir[0] = r[p];
                 sir[1] = g[p];
-                sir[2] = bP[p];
+                sir[2] = b[p];
                 rinsum += sir[0];
                 ginsum += sir[1];
                 binsum += sir[2];
                 rsum += rinsum;
                 gsum += ginsum;
                 bsum += binsum;
-                x2 = (x2 + 1) % div;
-                sir = stack[x2];
+                stackPointer = (stackPointer + 1) % div;
+                sir = stack[stackPointer];
                 routsum += sir[0];
                 goutsum += sir[1];
                 boutsum += sir[2];
@@ -429,8 +430,8 @@ public class SpotDarkActivity extends AppCompatActivity
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so cancelled pickers and crops are ignored.
-        if (resultCode == -1) {
+        // Cancelled pickers and crops are ignored.
+        if (resultCode == RESULT_OK) {
             Uri uri = null;
             // 101 is the gallery chooser and 100 the camera. Both go through CropActivity, which
             // comes back with 106.
@@ -550,7 +551,7 @@ public class SpotDarkActivity extends AppCompatActivity
 		initAds();
 		
         this.displayWidth = displaymetrics.widthPixels;
-        this.canvasHeight = DeviceUtils.isTablet(this) ? (displaymetrics.heightPixels - DensityUtil.dpToPx((Context) this, 260)) : (displaymetrics.heightPixels - DensityUtil.dpToPx((Context) this, 210));
+        this.canvasHeight = DeviceUtils.isTablet(this) ? (displaymetrics.heightPixels - DensityUtil.dpToPx(this, 260)) : (displaymetrics.heightPixels - DensityUtil.dpToPx(this, 210));
         drawingView = (TouchImageView) findViewById(R.id.drawingImageView);
         previewView = (ImageView) findViewById(R.id.preview);
         sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.adultbeautiful);
@@ -573,9 +574,9 @@ public class SpotDarkActivity extends AppCompatActivity
         blurSeekBar.setProgress((int) drawingView.blurRadius);
         widthSeekBar.setOnSeekBarChangeListener(this);
         blurSeekBar.setOnSeekBarChangeListener(this);
-        File jcbPath = new File(saveDir);
-        if (!jcbPath.exists()) {
-            jcbPath.mkdirs();
+        File saveFolder = new File(saveDir);
+        if (!saveFolder.exists()) {
+            saveFolder.mkdirs();
         }
         // Old canvasLog files are removed so undo cannot pick them up.
         clearWorkDir();
@@ -650,29 +651,26 @@ public class SpotDarkActivity extends AppCompatActivity
     }
 	
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 0 is PERMISSION_GRANTED. Request 104 needs both grants before the camera opens, and 105
-        // starts the gallery with the intent ImagePicker stored.
-        if (requestCode == 104 && grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+        // Request 104 needs both grants before the camera opens, and 105 starts the gallery with
+        // the intent ImagePicker stored.
+        if (requestCode == 104 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             ImagePicker.getInstance().openCamera(this);
-        } else if (requestCode == 105 && grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (requestCode == 105 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ImagePicker.getInstance().startGallery(this, ImagePicker.getInstance().getGalleryIntent());
         } else {
             // 102 runs the save again once write access is granted.
-            if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == 0) {
+            if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveImage();
             }
-            String message;
             if (requestCode == 104 && grantResults.length > 1) {
-                // -1 is PERMISSION_DENIED. The message appears only when the system would not show
-                // a rationale.
-                if (grantResults[0] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                // The message appears only when the system would not show a rationale.
+                if (grantResults[0] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     MessageHelper.showMessage(this, getString(R.string.external_storage_permission));
-                } else if (grantResults[1] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
+                } else if (grantResults[1] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     MessageHelper.showMessage(this, getString(R.string.camera_permission));
                 }
-            } else if ((requestCode == 105 || requestCode == 102) && grantResults.length > 0 && grantResults[0] == -1 && (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") || !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE"))) {
-                message = getString(R.string.external_storage_permission);
-                MessageHelper.showMessage(this, message);
+            } else if ((requestCode == 105 || requestCode == 102) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
+                MessageHelper.showMessage(this, getString(R.string.external_storage_permission));
             }
         }
     }
@@ -684,9 +682,8 @@ public class SpotDarkActivity extends AppCompatActivity
                 savedBlurRadius = blurSeekBar.getProgress();
                 return;
             case R.id.widthSeekBar:
-                // 0 is View.VISIBLE, so the brush preview shows only while the width bar is
-                // dragged.
-                brushView.setVisibility(0);
+                // The brush preview shows only while the width bar is dragged.
+                brushView.setVisibility(View.VISIBLE);
                 return;
             default:
                 return;
@@ -717,8 +714,7 @@ public class SpotDarkActivity extends AppCompatActivity
             });
             dialog.show();
         } else if (seekBar.getId() == R.id.widthSeekBar) {
-            // 4 is View.INVISIBLE.
-            brushView.setVisibility(4);
+            brushView.setVisibility(View.INVISIBLE);
         }
     }
 	
