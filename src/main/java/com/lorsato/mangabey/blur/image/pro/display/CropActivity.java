@@ -48,7 +48,7 @@ public class CropActivity extends AppCompatActivity
     Button           ratio14Button;
     Button           ratio15Button;
     private Uri    imageUri;
-    private boolean fromExtra;
+    private boolean fromCamera;
 
     /**
      * These keys name the ad placements for this screen and are passed to the ad wrappers.
@@ -272,7 +272,7 @@ public class CropActivity extends AppCompatActivity
         // get uri
         imageUri = getIntent().getParcelableExtra("key_uri");
         // Passed through to loadScaledBitmap unchanged.
-        fromExtra = getIntent().getBooleanExtra("from", false);
+        fromCamera = getIntent().getBooleanExtra("from", false);
 
         if (imageUri != null)
         {
@@ -280,15 +280,14 @@ public class CropActivity extends AppCompatActivity
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             // Height available for the crop view
-            int    CropImgHight = dm.heightPixels - 102;
+            int    cropImageHeight = dm.heightPixels - 102;
             // The bitmap is bounded by the screen width and the height minus 102 px. For example,
             // a 1080x1920 display gives bounds of 1080x1818.
-            Bitmap TempBitmp    = DimensionHelper.loadScaledBitmap(fromExtra,
-                                                                   CropActivity.this,
-                                                                   imageUri,
-                                                                   dm.widthPixels,
-                                                                   CropImgHight);
-            croppedBitmap = TempBitmp;
+            croppedBitmap = DimensionHelper.loadScaledBitmap(fromCamera,
+                                                             CropActivity.this,
+                                                             imageUri,
+                                                             dm.widthPixels,
+                                                             cropImageHeight);
         }
         // Runs even without a Uri, in which case the previous static bitmap, possibly null, is
         // shown.

@@ -210,7 +210,7 @@ public class FavoritesActivity extends AppCompatActivity
 
         if (file.isDirectory())
         {
-            File listFile[] = file.listFiles();
+            File[] listFile = file.listFiles();
             if (listFile == null)
             {
                 return;
@@ -224,14 +224,14 @@ public class FavoritesActivity extends AppCompatActivity
             {
                 paths.add(listFile[i].getAbsolutePath());
                 Log.e("count =", count + "");
-                BitmapFactory.Options bfop = new BitmapFactory.Options();
+                BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes at roughly 1/5 of each side to keep memory low. For example, a 4000x3000
                 // photo comes out near 800x600, or 1000x750 if the decoder rounds the factor down
                 // to 4.
-                bfop.inSampleSize = 5;
+                options.inSampleSize = 5;
                 // decodeFile returns null for a file that is not an image. The null is still
                 // added, so indexes stay aligned with imagePaths.
-                thumbs.add(BitmapFactory.decodeFile(listFile[i].getAbsolutePath(), bfop));
+                thumbs.add(BitmapFactory.decodeFile(listFile[i].getAbsolutePath(), options));
             }
             runOnUiThread(new Runnable()
             {
