@@ -119,7 +119,7 @@ public class DrawerRectView extends View {
 		 // The feather width is the gap between the two band edges. For example, radius 100 and
 		 // outerRadius 160 give a blur of 60. If the edges meet, blurBase/10 is used instead, so
 		 // the mask keeps a soft edge.
-		if(outerRadius-radius !=0)
+			if(outerRadius-radius !=0)
 			blurRadius=(outerRadius-radius);
 			else   blurRadius=blurBase/10;
 			
